@@ -80,9 +80,9 @@ public class JTAG extends JRubyLoader {
 				arg2(bytes, data), Integer.class);
 	}
 
-	public static int read(int bytes) {
+	public static int[] read(int bytes) {
 		return callMethod(jtag, "read",
-				arg1(bytes), Integer.class);
+				arg1(bytes), int[].class);
 	}
 
 	public static int read() {
@@ -140,7 +140,7 @@ public class JTAG extends JRubyLoader {
 		public static JFrame frame = null;
 		public static JProgressBar bar = null;
 		public static JTabbedPane tab = null;
-		public static JTextArea console = null;
+		public static JTextArea text = null;
 		public static JPanel rows = null;
 		public static JPanel panel = null;
 
@@ -153,11 +153,11 @@ public class JTAG extends JRubyLoader {
 			frame.add(bar = new JProgressBar(0, 1), BorderLayout.NORTH);
 			frame.add(tab = new JTabbedPane(), BorderLayout.CENTER);
 			tab.addTab("Console",
-					new JScrollPane(console = new JTextArea(25, 80)));
-			console.setFont(new Font("Monospaced", Font.PLAIN, 14));
-			((DefaultCaret) console.getCaret())
+					new JScrollPane(text = new JTextArea(25, 80)));
+			text.setFont(new Font("Monospaced", Font.PLAIN, 14));
+			((DefaultCaret) text.getCaret())
 					.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
-			console.setLineWrap(true);
+			text.setLineWrap(true);
 			frame.add(rows = new JPanel(), BorderLayout.SOUTH);
 			rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
 			rows.add(panel = new JPanel());
@@ -167,7 +167,7 @@ public class JTAG extends JRubyLoader {
 				@Override
 				public void write(char[] value, int offset, int count)
 						throws IOException {
-					console.append(new String(value, offset, count));
+					text.append(new String(value, offset, count));
 				}
 			};
 		}
@@ -261,17 +261,17 @@ public class JTAG extends JRubyLoader {
 		@Override
 		public void run() {
 			if (!disableJTAG && jtag == null) {
-				console.setText("Initializing...\n");
+				text.setText("Initializing...\n");
 				tab.setSelectedIndex(0);
 			}
 			if (!disableJTAG && !open()) {
-				console.append("Can't open USB-Blaster.\n");
+				text.append("Can't open USB-Blaster.\n");
 				tab.setSelectedIndex(0);
 			} else {
 				try {
 					onClick();
 				} catch (Exception e1) {
-					console.append(e1.toString() + '\n');
+					text.append(e1.toString() + '\n');
 					e1.printStackTrace();
 					tab.setSelectedIndex(0);
 				}
