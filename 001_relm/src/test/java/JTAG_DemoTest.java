@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -7,11 +9,14 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
+import info.relm.JTAG;
 import info.relm.JTAG.GUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+// Runs against the stand-in for the board in stubs/ (RUBYLIB, set by the build)
 public class JTAG_DemoTest {
 
     @BeforeClass
@@ -19,11 +24,35 @@ public class JTAG_DemoTest {
         JTAG_Demo.main(new String[0]);
     }
 
-    static List<String> buttons() {
-        List<String> names = new ArrayList<String>();
-        for (Component c : ((JPanel) GUI.rows.getComponent(0)).getComponents())
-            names.add(((JButton) c).getText());
-        return names;
+    static List<JButton> buttons() {
+        List<JButton> buttons = new ArrayList<JButton>();
+        for (Component row : GUI.rows.getComponents())
+            for (Component c : ((JPanel) row).getComponents())
+                buttons.add((JButton) c);
+        return buttons;
+    }
+
+    static JButton button(String name) {
+        return buttons().stream().filter(b -> b.getText().equals(name)).findFirst().get();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(done.getAsBoolean());
+    }
+
+    // Clicks a button as a user does; waits until the job ends and returns what it wrote
+    static String click(String name) throws Exception {
+        String before = GUI.text.getText();
+        SwingUtilities.invokeAndWait(button(name)::doClick);
+        waitFor(() -> buttons().stream().allMatch(JButton::isEnabled));
+        String after = GUI.text.getText();
+        return after.startsWith(before) ? after.substring(before.length()) : after;
+    }
+
+    static Object tap(String key) {
+        return JTAG.runScriptlet("USBBlaster::TAP[:" + key + "].to_s");
     }
 
     @Test
@@ -31,6 +60,77 @@ public class JTAG_DemoTest {
         assertEquals("JTAG Demo for DE0-Nano", GUI.frame.getTitle());
         assertEquals("Console", GUI.tab.getTitleAt(0));
         assertTrue(GUI.bar.isShowing());
-        assertEquals(List.of("Reset FPGA", "IDCODE", "Config FPGA", "Start Demo"), buttons().subList(0, 4));
+        List<String> names = new ArrayList<String>();
+        for (JButton b : buttons())
+            names.add(b.getText());
+        assertEquals(List.of("Reset FPGA", "IDCODE", "Config FPGA", "Start Demo"), names.subList(0, 4));
+    }
+
+    @Test
+    public void readsTheIdcode() throws Exception {
+        assertTrue(click("IDCODE").endsWith("IDCODE: 00000010000011110011000011011101\n"));
+    }
+
+    @Test
+    public void resetsTheFpga() throws Exception {
+        assertTrue(click("Reset FPGA").endsWith("Reconfiguration done.\n"));
+        assertEquals("1", tap("ir"));
+    }
+
+    @Test
+    public void runsAndStopsTheDemo() throws Exception {
+        String before = GUI.text.getText();
+        JButton demo = button("Start Demo");
+        SwingUtilities.invokeAndWait(demo::doClick);
+        waitFor(() -> GUI.text.getText().split("out: ").length > 5);
+        assertEquals("Stop Demo", demo.getText());
+        assertFalse(button("IDCODE").isEnabled());
+        SwingUtilities.invokeAndWait(demo::doClick);
+        waitFor(() -> demo.getText().equals("Start Demo") && button("IDCODE").isEnabled());
+        String out = "00000000";
+        for (String line : GUI.text.getText().substring(before.length()).split("\n")) {
+            if (!line.startsWith("out: "))
+                continue;
+            assertEquals("in: " + out, line.split("\t")[1]);
+            out = line.substring(5, 13);
+        }
+        assertFalse(out.equals("00000000"));
+    }
+
+    // jtag.rb: every state reached from every other
+    @Test
+    public void movesBetweenAllTapStates() {
+        String states[] = { "RESET", "IDLE", "DRSELECT", "DRCAPTURE", "DRSHIFT", "DREXIT1", "DRPAUSE", "DREXIT2",
+                "DRUPDATE", "IRSELECT", "IRCAPTURE", "IRSHIFT", "IREXIT1", "IRPAUSE", "IREXIT2", "IRUPDATE" };
+        assertTrue(JTAG.open());
+        JTAG.reset();
+        String current = "RESET";
+        for (String from : states)
+            for (String to : states) {
+                JTAG.state(current, from);
+                JTAG.state(from, current = to);
+                JTAG.flush();
+                assertEquals(from + " to " + to, to, tap("state"));
+            }
+        JTAG.close();
+    }
+
+    // jtag.rb: a shift wider than 32 bits ends in DREXIT1, back to DRSHIFT with no capture,
+    // and more than 63 bytes read back, packed little-endian into signed ints
+    @Test
+    public void shiftsAndReadsBackTheDataRegister() {
+        assertTrue(JTAG.open());
+        JTAG.reset();
+        JTAG.state("RESET", "DRSHIFT");
+        JTAG.shift(40, 0xAB12345678L);
+        JTAG.flush();
+        assertEquals("DREXIT1", tap("state"));
+        JTAG.state("DREXIT1", "DRSHIFT");
+        assertEquals(70, JTAG.readBytes(70, 0));
+        int expected[] = new int[18];
+        expected[0] = 0xAB123456;
+        assertArrayEquals(expected, JTAG.read(70));
+        assertEquals("DRSHIFT", tap("state"));
+        JTAG.close();
     }
 }
