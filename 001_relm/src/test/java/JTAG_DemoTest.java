@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 
 import info.relm.JTAG;
 import info.relm.JTAG.GUI;
+import info.relm.SVFPlayer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -132,5 +133,24 @@ public class JTAG_DemoTest {
         assertArrayEquals(expected, JTAG.read(70));
         assertEquals("DRSHIFT", tap("state"));
         JTAG.close();
+    }
+
+    @Test
+    public void configuresTheFpga() throws Exception {
+        String out = click("Config FPGA");
+        assertTrue(out, out.contains("RUNTEST IRPAUSE 25000 TCK ENDSTATE IDLE \n"));
+        assertTrue(out, out.endsWith("STATE IDLE \nConfiguration done.\n"));
+        assertFalse(out, out.contains("Exception"));
+        SwingUtilities.invokeAndWait(() -> assertEquals(GUI.bar.getMaximum(), GUI.bar.getValue()));
+    }
+
+    // SVFPlayer: the 32 ones reach USER1, and RUNTEST in DRPAUSE shifts nothing into it
+    @Test
+    public void playsTheRulesOfSvf() throws Exception {
+        new SVFPlayer("rules.svf", "rules.svf");
+        assertEquals("SIR 10 TDI (00E)\nSDR 32 TDI (FFFFFFFF)\nRUNTEST 4 TCK \n"
+                + "RUNTEST IDLE 16 TCK ENDSTATE IRPAUSE \nConfiguration done.\n", click("rules.svf"));
+        assertEquals("511", tap("user1"));
+        assertEquals("IRPAUSE", tap("state"));
     }
 }

@@ -118,7 +118,7 @@ public class JTAG extends JRubyLoader {
 				progress(bits);
 			}
 		}
-		shift(bits, Integer.parseInt(data.substring(0, index), 16));
+		shift(bits, Long.parseLong(data.substring(0, index), 16));
 		progress(0);
 	}
 
