@@ -9,8 +9,10 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import info.relm.JRubyLoader;
 import info.relm.JTAG;
 import info.relm.JTAG.GUI;
 import info.relm.SVFPlayer;
@@ -152,5 +154,39 @@ public class JTAG_DemoTest {
                 + "RUNTEST IDLE 16 TCK ENDSTATE IRPAUSE \nConfiguration done.\n", click("rules.svf"));
         assertEquals("511", tap("user1"));
         assertEquals("IRPAUSE", tap("state"));
+    }
+
+    @Test
+    public void opensRubyTabs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JTextArea scratch = GUI.openScratch(null);
+            assertEquals("*Scratch*", GUI.tab.getTitleAt(GUI.tab.getSelectedIndex()));
+            assertEquals("ReLM.run do\n\t\nend\n", scratch.getText());
+            assertEquals(13, scratch.getCaretPosition());
+            GUI.openRuby("jtag.rb");
+            int tabs = GUI.tab.getTabCount();
+            assertTrue(((JTAG.JScrollText) GUI.tab.getSelectedComponent()).text.getText()
+                    .startsWith("# JTAG through the USB-Blaster"));
+            GUI.tab.setSelectedIndex(0);
+            GUI.openRuby("jtag.rb");
+            assertEquals(tabs, GUI.tab.getTabCount());
+            assertEquals("jtag.rb", GUI.tab.getTitleAt(GUI.tab.getSelectedIndex()));
+        });
+    }
+
+    @Test
+    public void startsANewRowOfButtons() throws Exception {
+        GUI.newLine();
+        new GUI("Below") {
+            public void onClick() {
+            }
+        };
+        assertTrue(button("Below").getParent().getY() > button("IDCODE").getParent().getY());
+    }
+
+    @Test
+    public void writesRubyOutputToTheConsole() {
+        JRubyLoader.runScriptlet("puts 'x'");
+        assertTrue(GUI.text.getText().endsWith("x\n"));
     }
 }

@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import info.relm.JTAG.GUI;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,5 +17,19 @@ public class NoBoardTest {
     @Test
     public void saysWhenTheUsbBlasterCantBeOpened() throws Exception {
         assertTrue(JTAG_DemoTest.click("IDCODE").endsWith("Can't open USB-Blaster.\n"));
+    }
+
+    @Test
+    public void runsAJobWithJtagDisabledWithoutTheUsbBlaster() throws Exception {
+        new GUI("No JTAG") {
+            {
+                disableJTAG();
+            }
+
+            public void onClick() {
+                text.append("onClick ran\n");
+            }
+        };
+        assertEquals("onClick ran\n", JTAG_DemoTest.click("No JTAG"));
     }
 }
