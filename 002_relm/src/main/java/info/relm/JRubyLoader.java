@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -42,21 +44,24 @@ public class JRubyLoader {
 					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 					String v = factory
 							.newDocumentBuilder()
-							.parse("http://repository.codehaus.org/org/jruby/jruby-complete/maven-metadata.xml")
+							.parse("https://repository.codehaus.org/org/jruby/jruby-complete/maven-metadata.xml")
 							.getElementsByTagName("release").item(0)
 							.getTextContent();
-					URLConnection conn = new URL(
-							"http://repository.codehaus.org/org/jruby/jruby-complete/"
+					URL url = new URL(
+							"https://repository.codehaus.org/org/jruby/jruby-complete/"
 									+ v
 									+ "/jruby-complete-"
 									+ v
-									+ ".jar")
-							.openConnection();
+									+ ".jar");
+					URLConnection conn = url.openConnection();
 					int clen = conn.getContentLength();
 					JProgressBar bar = new JProgressBar(0, clen);
 					frame.add(bar, BorderLayout.SOUTH);
 					final InputStream in = conn.getInputStream();
-					final File file = new File("jruby-complete.jar");
+					final File file = new File(new File(
+							System.getProperty("java.class.path"))
+							.getAbsoluteFile().getParentFile(),
+							"jruby-complete.jar");
 					final FileOutputStream out = new FileOutputStream(file,
 							false);
 					frame.addWindowListener(new WindowAdapter() {
@@ -70,10 +75,12 @@ public class JRubyLoader {
 							System.exit(0);
 						}
 					});
+					MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 					byte b[] = new byte[512];
 					int len, sum = 0;
 					while ((len = in.read(b)) >= 0) {
 						out.write(b, 0, len);
+						sha1.update(b, 0, len);
 						if (len == b.length) {
 							b = new byte[len << 1];
 						}
@@ -89,10 +96,17 @@ public class JRubyLoader {
 					}
 					out.close();
 					in.close();
+					// Run the jar only when it is the one the repository lists
+					if (!new String(new URL(url + ".sha1").openStream()
+							.readAllBytes()).trim().split("\\s+")[0]
+							.equalsIgnoreCase(HexFormat.of().formatHex(sha1.digest()))) {
+						file.delete();
+						throw new IOException("SHA-1 mismatch: " + url);
+					}
 					String jar = System.getProperty("java.class.path");
-					jar = jar.substring(jar.lastIndexOf(File.separatorChar) + 1);
+					jar = new File(jar).getAbsolutePath();
 					Runtime.getRuntime()
-							.exec("java -jar " + jar);
+							.exec(new String[] { "java", "-jar", jar });
 				} catch (Exception e1) {
 					error(e1);
 				}
