@@ -38,7 +38,7 @@ public class JRubyLoaderTest {
                 try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
                     break;
                 } catch (IOException e) {
-                    assertTrue(i < 600);
+                    assertTrue(i < 300);
                     Thread.sleep(100);
                 }
             }
