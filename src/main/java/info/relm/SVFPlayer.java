@@ -13,7 +13,7 @@ public class SVFPlayer extends JTAG.GUI {
         this.resource = resource;
     }
 
-    // This exmple does not support TRST and SIR<->SDR
+    // This example does not support TRST and SIR<->SDR
     // It is only suitable for simple jobs
     public void onClick() throws Exception {
 
@@ -54,7 +54,7 @@ public class SVFPlayer extends JTAG.GUI {
             buffer = new StringBuilder(split[1]);
             split = split[0].trim().toUpperCase().split("\\s+");
 
-            text.append(new StringBuilder(split[0]).append(' ').toString());
+            text.append(split[0] + ' ');
             if (split[0].equals("ENDDR")) {
                 text.append(enddr = split[1]);
 
@@ -67,12 +67,10 @@ public class SVFPlayer extends JTAG.GUI {
                 // leaves i at 1.
                 if ("RESET IDLE DRPAUSE IRPAUSE".indexOf(split[1]) >= 0) {
                     runstate = endstate = split[1];
-                    text.append(new StringBuilder(current).append(' ').toString());
+                    text.append(current + ' ');
                     ++i;
                 }
-                String s = current;
-                current = runstate;
-                state(s, runstate);
+                state(current, current = runstate);
 
                 while (i < split.length) {
                     if (split[i].equals("TCK")) {
@@ -82,16 +80,14 @@ public class SVFPlayer extends JTAG.GUI {
                         // Clocking count cycles rounds up to whole bytes, e.g. 10 clocks sends 2
                         // zero bytes, so up to 7 extra clocks occur.
                         writeBytes((count + 7) >> 3, 0);
-                        text.append(new StringBuilder(split[i - 1]).append(' ').append(split[i]).append(' ').toString());
+                        text.append(split[i - 1] + ' ' + split[i] + ' ');
                     } else if (split[i].equals("ENDSTATE")) {
                         endstate = split[++i];
-                        text.append(new StringBuilder(split[i - 1]).append(' ').append(split[i]).append(' ').toString());
+                        text.append(split[i - 1] + ' ' + split[i] + ' ');
                     }
                     ++i;
                 }
-                String s1 = current;
-                current = endstate;
-                state(s1, endstate);
+                state(current, current = endstate);
 
             } else if (split[0].equals("SDR") || split[0].equals("SIR")) {
 
@@ -102,7 +98,7 @@ public class SVFPlayer extends JTAG.GUI {
 
                 for (int i = 2; i < split.length; ++i) {
                     if (split[i].equals("TDI")) {
-                        text.append(new StringBuilder(" TDI ").append(split[i + 1]).toString());
+                        text.append(" TDI " + split[i + 1]);
                         StringBuilder tdi = new StringBuilder(split[++i]);
                         // Hex data may be split across whitespace; pieces are joined until the
                         // closing parenthesis, which substring then strips with the opening one.
@@ -121,7 +117,7 @@ public class SVFPlayer extends JTAG.GUI {
             } else if (split[0].equals("STATE")) {
                 for (int i = 1; i < split.length; ++i) {
                     state(current, current = split[i]);
-                    text.append(new StringBuilder(current).append(' ').toString());
+                    text.append(current + ' ');
                 }
             }
 
