@@ -52,11 +52,11 @@ public class JTAG_Demo extends JTAG {
                     // OR-ing 0x100 then dropping the first digit prints each byte as exactly eight
                     // binary digits, zeros included.
                     text.append("out: " + Integer.toBinaryString(data_out | 0x100).substring(1) + "\tin: "
-                            + Integer.toBinaryString((read(1)[0] | 0x100)).substring(1) + '\n');
+                            + Integer.toBinaryString(read(1)[0] | 0x100).substring(1) + '\n');
 
                     // An 8-bit LFSR: when bit 8 is shifted out, XOR with 0x171 clears it and feeds
                     // back taps; starting from 1, the value never becomes zero.
-                    data_out = (data_out << 1);
+                    data_out = data_out << 1;
                     if ((data_out & 0x100) != 0)
                         data_out ^= 0x171; // use an 8-bit LFSR
                     

@@ -13,7 +13,7 @@ public class Dither {
 		width = image.getWidth();
 		height = image.getHeight();
 		for (int i = 0; i < 256; i++) {
-			gamma[i] = Math.pow((double) i / 255.0, 2.2);
+			gamma[i] = Math.pow(i / 255.0, 2.2);
 		}
 	}
 

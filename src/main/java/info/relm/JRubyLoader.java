@@ -103,10 +103,9 @@ public class JRubyLoader {
 						file.delete();
 						throw new IOException("SHA-1 mismatch: " + url);
 					}
-					String jar = System.getProperty("java.class.path");
-					jar = new File(jar).getAbsolutePath();
 					Runtime.getRuntime()
-							.exec(new String[] { "java", "-jar", jar });
+							.exec(new String[] { "java", "-jar", new File(System
+									.getProperty("java.class.path")).getAbsolutePath() });
 				} catch (Exception e1) {
 					error(e1);
 				}

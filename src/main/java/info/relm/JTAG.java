@@ -108,7 +108,7 @@ public class JTAG extends JRubyLoader {
 		progress(-bits);
 		long timer = System.currentTimeMillis() + 1000l;
 		int index = data.length();
-		for (; bits > 32;) {
+		while (bits > 32) {
 			bits -= 24;
 			writeBytes(3, Integer.parseInt(
 					data.substring(index - 6, index), 16));
