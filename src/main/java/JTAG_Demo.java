@@ -62,8 +62,10 @@ public class JTAG_Demo extends JTAG {
                     
                     Thread.sleep(10);
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | Error e) {
                 // demo is stopped 
+                // (a stop that comes while the Console is written arrives as Swing's Error
+                // "Interrupted attempt to acquire write lock")
                 shift(9, 256);
                 state("DREXIT1", "DRUPDATE");
             }

@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import info.relm.JRubyLoader;
 import info.relm.JTAG;
@@ -88,7 +89,13 @@ public class JTAG_DemoTest {
         waitFor(() -> GUI.text.getText().split("out: ").length > 5);
         assertEquals("Stop Demo", demo.getText());
         assertFalse(button("IDCODE").isEnabled());
+        // Stop while the Console is read, as when Swing paints it
+        AbstractDocument console = (AbstractDocument) GUI.text.getDocument();
+        console.readLock();
+        Thread.sleep(100);
         SwingUtilities.invokeAndWait(demo::doClick);
+        Thread.sleep(100);
+        console.readUnlock();
         waitFor(() -> demo.getText().equals("Start Demo") && button("IDCODE").isEnabled());
         String out = "00000000";
         for (String line : GUI.text.getText().substring(before.length()).split("\n")) {
