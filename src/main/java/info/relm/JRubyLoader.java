@@ -58,9 +58,10 @@ public class JRubyLoader {
 					JProgressBar bar = new JProgressBar(0, clen);
 					frame.add(bar, BorderLayout.SOUTH);
 					final InputStream in = conn.getInputStream();
-					final File file = new File(new File(
+					final File jar = new File(
 							System.getProperty("java.class.path"))
-							.getAbsoluteFile().getParentFile(),
+							.getAbsoluteFile();
+					final File file = new File(jar.getParentFile(),
 							"jruby-complete.jar");
 					final FileOutputStream out = new FileOutputStream(file,
 							false);
@@ -104,8 +105,7 @@ public class JRubyLoader {
 						throw new IOException("SHA-1 mismatch: " + url);
 					}
 					Runtime.getRuntime()
-							.exec(new String[] { "java", "-jar", new File(System
-									.getProperty("java.class.path")).getAbsolutePath() });
+							.exec(new String[] { "java", "-jar", jar.getPath() });
 				} catch (Exception e1) {
 					error(e1);
 				}
